@@ -106,9 +106,9 @@ class MainActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = ProfileAdapter(
             profiles = mutableListOf(),
-            onEdit = { profile -> openEditProfile(profile) },
-            onDelete = { profile -> confirmDelete(profile) },
-            onEnabledChanged = { profile, enabled ->
+            onEditClick = { profile -> openEditProfile(profile) },
+            onDeleteClick = { profile -> confirmDelete(profile) },
+            onToggleEnabled = { profile, enabled ->
                 profile.enabled = enabled
                 ProfileStorage.upsertProfile(this, profile)
             }
