@@ -1,7 +1,7 @@
 package net.ixnotix.wiretoggle
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Test helpers: the app's context, the main screen over stored profiles, its rows and dialogs. */
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun mainScreenWith(vararg profiles: Profile): MainActivity {
     ProfileStorage.saveProfiles(app, profiles.toMutableList())
