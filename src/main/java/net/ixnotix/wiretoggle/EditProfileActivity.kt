@@ -72,8 +72,11 @@ class EditProfileActivity : AppCompatActivity() {
         val ssid = if (isMobile) null
                    else binding.etSsid.text.toString().trim().ifEmpty { null }
 
-        // Checks run in order and stop at the first failure, so only one field shows an error at a
-        // time.
+        // Checks run in order and stop at the first failure, and earlier errors are cleared first,
+        // so only one field shows an error at a time.
+        binding.tilName.error = null
+        binding.tilTunnelName.error = null
+        binding.tilSsid.error = null
         if (name.isEmpty()) {
             binding.tilName.error = "Name is required"
             return

@@ -70,6 +70,7 @@ class MainActivityTest {
         form.etName.setText("Home")
         form.btnSave.performClick()
         assertEquals("Tunnel name is required", form.tilTunnelName.error)
+        assertNull(form.tilName.error)
         form.etTunnelName.setText("home-wg")
         form.etSsid.setText("   ")
         form.btnSave.performClick()
