@@ -20,8 +20,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var adapter: ProfileAdapter
 
     /**
-     * Runs after the foreground request; background location is chained only when fine location
-     * came back granted, and only on API 30+, so a denial ends the chain here.
+     * Runs after the foreground request; background location is chained unless fine location
+     * came back denied (it is absent when already held), so a denial ends the chain here.
      */
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -38,11 +38,9 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton("OK", null)
                 .show()
         }
-        // Background location (API 30+) must be requested separately — chain it after foreground
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (results[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
-                requestBackgroundLocationIfNeeded()
-            }
+        // Background location must be requested separately — chain it after foreground
+        if (results[Manifest.permission.ACCESS_FINE_LOCATION] != false) {
+            requestBackgroundLocationIfNeeded()
         }
     }
 

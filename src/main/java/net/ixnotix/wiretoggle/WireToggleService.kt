@@ -311,6 +311,7 @@ class WireToggleService : Service() {
         }
     }
 
+    @Synchronized
     private fun handleSsid(ssid: String) {
         // Receiver, network callback and the start-up check can all report the same SSID, so a
         // repeat is dropped here and the profile switch runs once per change of network.
@@ -320,6 +321,7 @@ class WireToggleService : Service() {
         onNetworkChanged(ssid)
     }
 
+    @Synchronized
     private fun onWifiLost() {
         // A loss is reported by both the receiver and the callback. Once currentSsid is null,
         // later reports do nothing, so the fallback to the mobile profile runs only once.

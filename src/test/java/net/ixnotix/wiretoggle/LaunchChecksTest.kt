@@ -11,6 +11,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -69,12 +70,27 @@ class LaunchChecksTest {
         latestDialog()!!.press(BUTTON_POSITIVE)
         assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), lastRequested(fineOnly))
 
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS, NEARBY_WIFI_DEVICES)
+        shadowOf(app).grantPermissions(NEARBY_WIFI_DEVICES)
         val skipped = mainScreenWith()
+        answer(skipped, POST_NOTIFICATIONS)
         assertEquals(listOf("Background location needed"), newDialogTitles())
         latestDialog()!!.press(BUTTON_NEGATIVE)
         assertEquals(emptyList<String>(), newDialogTitles())
-        assertNull(lastRequested(skipped))
+        assertEquals(listOf(POST_NOTIFICATIONS), lastRequested(skipped))
+    }
+
+    @Test
+    fun grantedFineLocationOnAndroid10GoesOnToBackgroundLocation() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            val main = mainScreenWith()
+            assertEquals(listOf(ACCESS_FINE_LOCATION), lastRequested(main))
+            answer(main, ACCESS_FINE_LOCATION)
+            assertEquals(listOf("Background location needed"), newDialogTitles())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
