@@ -122,7 +122,7 @@ class WireToggleService : Service() {
         val hasBgLoc   = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             pm.checkPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, pkg) == PackageManager.PERMISSION_GRANTED
         // NEARBY_WIFI_DEVICES exists only from API 33, so it is reported as granted below that.
-        val hasNearby  = Build.VERSION.SDK_INT < 33 ||
+        val hasNearby  = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             pm.checkPermission(Manifest.permission.NEARBY_WIFI_DEVICES, pkg) == PackageManager.PERMISSION_GRANTED
 
         val lm = getSystemService(LOCATION_SERVICE) as LocationManager
