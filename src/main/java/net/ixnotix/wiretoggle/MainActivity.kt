@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
     private fun openEditProfile(profile: Profile?) {
         val intent = Intent(this, EditProfileActivity::class.java).apply {
             // A null profile sends no "profile_id" extra.
-            profile?.let { putExtra("profile_id", it.id) }
+            profile?.let { putExtra(EditProfileActivity.EXTRA_PROFILE_ID, it.id) }
         }
         editLauncher.launch(intent)
     }
