@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * README's start command (not part of the test run): starts the launcher activity that the
@@ -19,7 +18,6 @@ class LaunchApp {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val activity = app.packageManager.resolveActivity(launch, 0)!!.activityInfo
         val screen = Robolectric.buildActivity(Class.forName(activity.name) as Class<android.app.Activity>,
